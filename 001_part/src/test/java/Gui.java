@@ -20,13 +20,22 @@ public class Gui {
 	 */
 	static <T extends Component> T find(Class<T> type, String text) {
 		for (int i = 0; i < 300; i++) {
-			for (Window w : Window.getWindows()) {
-				T c = w.isShowing() ? search(w, type, text) : null;
-				if (c != null) return c;
-			}
+			T c = showing(type, text);
+			if (c != null) return c;
 			sleep(100);
 		}
 		throw new AssertionError("No window shows " + type.getSimpleName() + " " + text);
+	}
+
+	/**
+	 * @return Such a component in a visible window now, or null.
+	 */
+	static <T extends Component> T showing(Class<T> type, String text) {
+		for (Window w : Window.getWindows()) {
+			T c = w.isShowing() ? search(w, type, text) : null;
+			if (c != null) return c;
+		}
+		return null;
 	}
 
 	private static <T extends Component> T search(Container parent, Class<T> type, String text) {
