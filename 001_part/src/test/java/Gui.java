@@ -86,8 +86,14 @@ public class Gui {
 		if (!ok.getAsBoolean()) throw new AssertionError("The program did not get there");
 	}
 
+	/**
+	 * Closes all windows, on the event dispatching thread as a user's click would.
+	 */
 	static void closeAll() {
-		for (Window w : Window.getWindows()) w.dispose();
+		SwingUtilities.invokeLater(() -> {
+			for (Window w : Window.getWindows()) w.dispose();
+		});
+		sleep(300);
 	}
 
 	static void sleep(int ms) {
