@@ -21,6 +21,8 @@ public class PathAnalysis {
 	public PathAnalysis(int baseLength, String path) {
 		String[] parts = path.substring(baseLength).replaceFirst("^[/\\\\]+", "").split("[/\\\\]+");
 
+		int sexFolder = sexFolder(parts[0]);
+
 		fileName = parts[parts.length - 1];
 		switch (parts.length) {
 		case 1:
@@ -29,19 +31,19 @@ public class PathAnalysis {
 		case 2:
 			break;
 		case 3:
-			if (sexFolder(parts[0]) == -1) {
+			if (sexFolder == -1) {
 				view = parts[0];
 			}
 			else {
-				sex = sexFolder(parts[0]);
+				sex = sexFolder;
 			}
 			break;
 		case 4:
-			if (sexFolder(parts[0]) == -1) {
+			if (sexFolder == -1) {
 				error = "The first of three folders is not a sex folder (Male, Female or Unknown).";
 				return;
 			}
-			sex = sexFolder(parts[0]);
+			sex = sexFolder;
 			view = parts[1];
 			break;
 		default:

@@ -7,6 +7,8 @@ import java.util.Collections;
  */
 public class ScanDir {
 
+	private static final DirFilter dirFilter = new DirFilter();
+
 	private String dir;
 
 	public ScanDir(String dir) {
@@ -49,7 +51,7 @@ public class ScanDir {
 			if (list[i].isFile() && list[i].getName().endsWith(".fgp")) {
 				found.add(list[i]);
 			}
-			else if ((new DirFilter()).accept(list[i])) {
+			else if (dirFilter.accept(list[i])) {
 				scan(list[i], found);
 			}
 		}
