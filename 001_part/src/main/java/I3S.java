@@ -297,6 +297,7 @@ public class I3S extends JPanel implements PropertyChangeListener, ActionListene
 		// new database is rebuilt under the original path.
 		if (dirConv.getText().contains("as original")) {
 			curLoc = renameDatabase(dirCur.getText());	
+			if (curLoc == null) return;				// renameDatabase told why
 		} 
 		else {
 			curLoc = dirCur.getText();
@@ -304,6 +305,8 @@ public class I3S extends JPanel implements PropertyChangeListener, ActionListene
 		Database db = new Database( curLoc, true); 
 		if (db.size() == 0) {
 			JOptionPane.showMessageDialog(frame, "The selected directory does not contain any fingerprint files.");
+			// nothing was converted, so the renamed original takes its place again
+			if (dirConv.getText().contains("as original")) new File(curLoc).renameTo(new File(dirCur.getText()));
 			return; 
 		}					
 
@@ -321,6 +324,8 @@ public class I3S extends JPanel implements PropertyChangeListener, ActionListene
 		}
 		try {
 			newLoc.mkdir();
+			// mkdir signals failure by returning false, so a missing directory turns into the error path
+			if (!newLoc.isDirectory()) throw new Exception("Could not create " + newLoc);
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(frame, "Could not recreate database directory " + newLoc.getAbsolutePath() + ". Check your permissions.");
 			return;			
@@ -387,7 +392,14 @@ public class I3S extends JPanel implements PropertyChangeListener, ActionListene
 
 		// add new loc to program preferences
 		I3S_Prefs.addToDataDirs(newLoc.getAbsolutePath());	
-		spw.done();
+		// done() closes the monitor, which belongs to the event-dispatching thread
+		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					spw.done();
+				}
+			});
+		} catch (Exception e) { }
 
 		// If metadata.xml cannot be written, the error log, the final messages and the
 		// convertor-executed flag are all skipped.

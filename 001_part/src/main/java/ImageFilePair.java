@@ -30,17 +30,17 @@ class ImageFilePair
             return null;
 
         if( exists( s, ".jpg" ) )
-            return s.replaceAll( ".fgp", ".jpg" );
+            return s.replaceAll( "\\.fgp$", ".jpg" );
         if( exists( s, ".jpeg" ) )
-            return s.replaceAll( ".fgp", ".jpeg" );
+            return s.replaceAll( "\\.fgp$", ".jpeg" );
         if( exists( s, ".gif" ) )
-            return s.replaceAll( ".fgp", ".gif" );
+            return s.replaceAll( "\\.fgp$", ".gif" );
         if( exists( s, ".JPG" ) )
-            return s.replaceAll( ".fgp", ".JPG" );
+            return s.replaceAll( "\\.fgp$", ".JPG" );
         if( exists( s, ".JPEG" ) )
-            return s.replaceAll( ".fgp", ".JPEG" );
+            return s.replaceAll( "\\.fgp$", ".JPEG" );
         if( exists( s, ".GIF" ) )
-            return s.replaceAll( ".fgp", ".GIF" );
+            return s.replaceAll( "\\.fgp$", ".GIF" );
 
         exceptionText.append( "Could not find a corresponding image file for " + s );
 
@@ -57,17 +57,17 @@ class ImageFilePair
             return null;
 
         if( exists( s, "_thmb.jpg" ) )
-            return s.replaceAll( ".fgp", "_thmb.jpg" );
+            return s.replaceAll( "\\.fgp$", "_thmb.jpg" );
         if( exists( s, "_thmb.jpeg" ) )
-            return s.replaceAll( ".fgp", "_thmb.jpeg" );
+            return s.replaceAll( "\\.fgp$", "_thmb.jpeg" );
         if( exists( s, "_thmb.gif" ) )
-            return s.replaceAll( ".fgp", "_thmb.gif" );
+            return s.replaceAll( "\\.fgp$", "_thmb.gif" );
         if( exists( s, "_thmb.JPG" ) )
-            return s.replaceAll( ".fgp", "_thmb.JPG" );
+            return s.replaceAll( "\\.fgp$", "_thmb.JPG" );
         if( exists( s, "_thmb.JPEG" ) )
-            return s.replaceAll( ".fgp", "_thmb.JPEG" );
+            return s.replaceAll( "\\.fgp$", "_thmb.JPEG" );
         if( exists( s, "_thmb.GIF" ) )
-            return s.replaceAll( ".fgp", "_thmb.GIF" );
+            return s.replaceAll( "\\.fgp$", "_thmb.GIF" );
 
         exceptionText.append( "Could not find a corresponding thumbnail image file for " + s );
 
@@ -363,6 +363,10 @@ class ImageFilePair
         {
             return false;
         }
+        finally
+        {
+            try { if( dataOutputStream != null ) dataOutputStream.close(); } catch( Exception e ) { }
+        }
 
         return true;
     }
@@ -380,12 +384,16 @@ class ImageFilePair
         try
         {
             dataInputStream = new DataInputStream( new FileInputStream( fileName ) );
-            dataInputStream.read( data, 0, size );
+            dataInputStream.readFully( data, 0, size );
             dataInputStream.close();
         }
         catch( Exception e )
         {
             return false;
+        }
+        finally
+        {
+            try { if( dataInputStream != null ) dataInputStream.close(); } catch( Exception e ) { }
         }
 
         return true;
@@ -393,9 +401,9 @@ class ImageFilePair
 
     private static boolean exists( String s, String extension )
     {
-        // Builds the candidate by putting the extension in place of ".fgp" in s, and tests only
-        // that the file exists.
-        File f = new File( s.replaceAll( ".fgp", extension ) );
+        // Builds the candidate by putting the extension in place of the ".fgp" that ends s, and
+        // tests only that the file exists.
+        File f = new File( s.replaceAll( "\\.fgp$", extension ) );
 
         return f.exists();
     }

@@ -120,6 +120,9 @@ class Keypoint
     {
         try
         {
+            // The center leads, as read expects, though read computes it again.
+            dos.writeDouble( center.getX() );
+            dos.writeDouble( center.getY() );
             dos.writeDouble( p1.getX() );
             dos.writeDouble( p1.getY() );
             dos.writeDouble( p2.getX() );

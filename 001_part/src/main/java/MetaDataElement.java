@@ -159,10 +159,11 @@ public class MetaDataElement implements Comparable<MetaDataElement>
 
     public void writeData( DataOutputStream dos ) throws IOException
     {
-        // Layout: int name length, the name bytes, int type, then an int or a double depending on
-        // type. readData must follow the same order.
-        dos.writeInt( name.length() ); // 32-bit
-        dos.write( name.getBytes(), 0, name.length() );
+        // Layout: int name length in bytes, the name bytes, int type, then an int or a double
+        // depending on type. readData must follow the same order.
+        byte[] nameBytes = name.getBytes();
+        dos.writeInt( nameBytes.length ); // 32-bit
+        dos.write( nameBytes, 0, nameBytes.length );
 
         dos.writeInt( type );   // 32-bit
 

@@ -90,6 +90,8 @@ public class ConvertorTest {
 		assertEquals("IS40", new String(bytes));
 		for (int i = 0; i < 6; i++) assertEquals(base + i, in.readDouble(), 0);
 		assertEquals(1, in.readInt());
+		assertEquals(base + 13, in.readDouble(), 0);					// centre of the first two corners
+		assertEquals(base + 14, in.readDouble(), 0);
 		for (int i = 0; i < 8; i++) assertEquals(base + 12 + i, in.readDouble(), 0);
 		bytes = new byte[in.readInt()];
 		in.readFully(bytes);
@@ -202,7 +204,7 @@ public class ConvertorTest {
 
 	@Test
 	public void convertsInPlace() throws Exception {
-		File db = oldDatabase(tmp.newFolder("spots"));
+		File db = oldDatabase(tmp.newFolder("spots_fgp"));
 		new File(db.getPath() + "_Old").mkdir();
 		I3S ui = start(db.getPath());
 		type(ui.dbName, "Spots");
@@ -211,7 +213,20 @@ public class ConvertorTest {
 		Gui.answer("OK");
 		assertEquals("Conversion is finished. A back-up of your old database was stored in " + db + "_Old1", Gui.answer("OK"));
 		assertEquals("Size=2 Sex=1 View=2", values(newFingerprint(new File(db, "A/a2.fgp"), 100)));
+		assertTrue(new File(db, "A/a2.jpg").isFile());
 		assertTrue(new File(db, "metadata.xml").exists());
 		assertTrue(new File(db + "_Old1", "Male/right/A/a2.fgp").exists());
+
+		// a folder without fingerprints keeps its place
+		Gui.closeAll();
+		final File notes = tmp.newFolder("notes");
+		new File(notes, "a.txt").createNewFile();
+		ui = start(notes.getPath());
+		type(ui.dbName, "Notes");
+		Gui.click("Convert database");
+		Gui.answer("OK");
+		assertEquals("The selected directory does not contain any fingerprint files.", Gui.answer("OK"));
+		Gui.until(() -> new File(notes, "a.txt").exists());
+		assertFalse(new File(notes + "_Old").exists());
 	}
 }

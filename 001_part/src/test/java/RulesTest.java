@@ -4,7 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,12 +54,19 @@ public class RulesTest {
 		fp.ref1.set(1, 2);
 		fp.ref2.set(3, 4);
 		fp.ref3.set(5, 6);
+		fp.keypoints.add(new Keypoint(new Point2D(7, 9), 4));
 		fp.getMetaDataList().addMember("View", MetaDataElement.ENUM, 2, null);
-		fp.getMetaDataList().addMember("Length", MetaDataElement.NUMBER, 2.5, null);
+		fp.getMetaDataList().addMember("Länge", MetaDataElement.NUMBER, 2.5, null);
 		assertTrue(fp.write(f.getPath(), new StringBuffer()));
-		fp.getMetaDataList().readData(new java.io.DataInputStream(new java.io.ByteArrayInputStream(
-				Arrays.copyOfRange(Files.readAllBytes(f.toPath()), 4 + 48 + 4 + 4, (int) f.length()))));
-		assertEquals("View=2 Length=2.5", ConvertorTest.values(fp.getMetaDataList()));
+		DataInputStream in = new DataInputStream(new FileInputStream(f));
+		in.skipBytes(4 + 48);
+		Keypoints keypoints = new Keypoints();
+		keypoints.read(in, new StringBuffer());
+		assertEquals("5.0 9.0 7.0 11.0", keypoints.get(0).getP1().getX() + " " + keypoints.get(0).getP1().getY() + " " + keypoints.get(0).getP4().getX() + " " + keypoints.get(0).getP4().getY());
+		in.skipBytes(in.readInt());
+		fp.getMetaDataList().readData(in);
+		in.close();
+		assertEquals("View=2 Länge=2.5", ConvertorTest.values(fp.getMetaDataList()));
 
 		// a converted fingerprint is not read as an old one
 		StringBuffer sb = new StringBuffer();
