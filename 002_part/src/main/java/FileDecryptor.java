@@ -12,15 +12,17 @@ public class FileDecryptor {
         
         String key = "PLACEHOLDER_KEY_PART1";
         
+        FileInputStream inf = null;
+        FileOutputStream outf = null;
         try {    
-            FileInputStream inf  = new FileInputStream(inputfile);
+            inf  = new FileInputStream(inputfile);
             key += "PLACEHOLDER_KEY_PART2";
             if (inputfile.indexOf(".enc") == -1) {
                 error.append("Badly formed filename to decrypt.");
                 return false;
             }
 
-            FileOutputStream outf = new FileOutputStream(inputfile.substring(0,inputfile.indexOf(".enc")) + ".tmp");
+            outf = new FileOutputStream(inputfile.substring(0,inputfile.indexOf(".enc")) + ".tmp");
 
             key += "PLACEHOLDER_KEY_PART3";
 
@@ -57,6 +59,10 @@ public class FileDecryptor {
         catch (Exception e) {
             error.append(e.getMessage());
             return false;
+        }
+        finally {
+            try { if (inf != null) inf.close(); } catch (Exception e) {}
+            try { if (outf != null) outf.close(); } catch (Exception e) {}
         }
   }
 }

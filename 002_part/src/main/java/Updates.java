@@ -98,7 +98,7 @@ public class Updates {
 	    	else                 answer = JOptionPane.showConfirmDialog(null,"Version "+(webVersion/100)+"."+((webVersion%100)/10)+"."+((webVersion%10))+" of "+Starter.name+" is available. Do you want to update?","I3S Spot update available", JOptionPane.YES_NO_OPTION);
 		    if (answer == JOptionPane.NO_OPTION) return;
 		    if (downloadFiles(uf.files, uf.size, errorbuffer) == false) {
-		    	if (getUAC() == 1) {
+		    	if (getUAC() == 1 && uf.http != null) {
 		    		showMessageWithBrowserOption("Update failed while downloading. User Account Control (UAC) is turned on and, in combination with Java, this makes\nautomatic updates impossible. Turn UAC off or download and install the updates manually from the I3S website.\nThe existing version was not changed.","Update failed", uf.http.replace(".html","_DIY.html"));
 		    	}
 		    	else {
@@ -108,7 +108,8 @@ public class Updates {
 		    	return;
 		    }
 		    if (moveDownloadedFiles(uf.files, uf.locations, errorbuffer) == false) {
-		    	showMessageWithBrowserOption("Update failed while installing. You can download and install the updates manually from the I3S website.\nThe existing version was not changed.","Update failed", uf.http.replace(".html","_DIY.html"));
+		    	if (uf.http != null) showMessageWithBrowserOption("Update failed while installing. You can download and install the updates manually from the I3S website.\nThe existing version was not changed.","Update failed", uf.http.replace(".html","_DIY.html"));
+		    	else JOptionPane.showMessageDialog(null,"Update failed while installing. The existing version was not changed.");
 		    	return;
 		    }
 		    if (uf.http != null) showMessageWithBrowserOption("Update completed. You are referred to the web page below for an overview of the changes:\n\n"+uf.http+"\n","Update completed", uf.http);
@@ -123,6 +124,7 @@ public class Updates {
 	private boolean moveDownloadedFiles(ArrayList<String> files, ArrayList<String> locations, StringBuffer errorbuffer) {
 		// loop through all the files once to make sure all are writeable, before executing any replacement
 		String i3spot_home = System.getenv(Starter.envvar);
+		if (i3spot_home == null || i3spot_home.isEmpty()) i3spot_home = ".";	// as Starter does
 		for (int i = 0; i < files.size(); i++) {
 			String base_dir = System.getenv(locations.get(i));
 			if (base_dir == null) {
@@ -153,7 +155,10 @@ public class Updates {
 			if (finalfile.exists()) {
 				finalfile.delete();
 			}
-			tempfile.renameTo(finalfile);
+			if (tempfile.renameTo(finalfile) == false) {
+				errorbuffer.append("Could not install " + finalfile.toString() + ".");
+				return false;
+			}
 		}
 		return true;
 	}
@@ -183,6 +188,7 @@ public class Updates {
 		
 		// create filename and target directory
 		String i3spot_home = System.getenv(Starter.envvar);
+		if (i3spot_home == null || i3spot_home.isEmpty()) i3spot_home = ".";	// as Starter does
 		String target = i3spot_home + "//" + url.substring(url.lastIndexOf('/') + 1);
 		
 		if (url.endsWith(".enc") == false) {
@@ -190,14 +196,16 @@ public class Updates {
 			return false;
 		}
 		
+		BufferedInputStream in = null;
+		FileOutputStream out = null;
 		try {
 			URL filein = new URL(url);
 			URLConnection inurl = filein.openConnection();
 			inurl.setDoInput(true);
 			inurl.setUseCaches(false );
 
-			BufferedInputStream in = new BufferedInputStream(inurl.getInputStream());
-			FileOutputStream out = new FileOutputStream(target);
+			in = new BufferedInputStream(inurl.getInputStream());
+			out = new FileOutputStream(target);
 
 			int newbytes = 0;
 			while (true) {
@@ -218,6 +226,10 @@ public class Updates {
 			errorbuffer.append("IO exception while downloading " + url + "\n" + e.toString());
 			success = false;
 		}
+		finally {
+			try { if (in != null) in.close(); } catch (IOException e) {}
+			try { if (out != null) out.close(); } catch (IOException e) {}
+		}
 		
 		// decrypt the file
 		if (FileDecryptor.decrypt(target, errorbuffer) == false) {
@@ -234,7 +246,7 @@ public class Updates {
 	
 	private boolean readUpdateFile(UpdateFile uf, StringBuffer errorbuffer) {
 
-		BufferedReader in;
+		BufferedReader in = null;
 		String line;
 		
 	    try {
@@ -275,6 +287,9 @@ public class Updates {
 		catch (IOException e) {
 			errorbuffer.append("IO exception: " + e.toString());
 	    }
+		finally {
+			try { if (in != null) in.close(); } catch (IOException e) {}
+		}
 		return false;
 	}
 	

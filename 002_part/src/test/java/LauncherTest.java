@@ -171,12 +171,16 @@ public class LauncherTest {
 		assertTrue(Gui.answer("Ok").startsWith("Update failed while downloading. Decryption of "));
 		finish(t);
 
-		publish(0, "VERSION=402", "MAJOR=400", "SIZE=100", "HTTP=http://updates.example/i3s/changes.html",
-				"FILE=http://updates.example/i3s/download/updates/ReadXMe.txt.enc $NO_SUCH_FOLDER");
-		t = run(Updates::new);
-		Gui.answer("Yes");
-		assertTrue(Gui.answer("Ok").startsWith("Update failed while installing."));
-		finish(t);
+		// an unknown variable, and one that names a missing folder
+		setenv("I3SSPOT_PLUGINS", new File(install, "missing").getPath());
+		for (String location : new String[] { "$NO_SUCH_FOLDER", "$I3SSPOT_PLUGINS" }) {
+			publish(0, "VERSION=402", "MAJOR=400", "SIZE=100", "HTTP=http://updates.example/i3s/changes.html",
+					"FILE=http://updates.example/i3s/download/updates/ReadXMe.txt.enc " + location);
+			t = run(Updates::new);
+			Gui.answer("Yes");
+			assertTrue(Gui.answer("Ok").startsWith("Update failed while installing."));
+			finish(t);
+		}
 		assertEquals("old", new String(Files.readAllBytes(Paths.get(install, "Bad.txt"))));
 		assertEquals("old", new String(Files.readAllBytes(Paths.get(install, "Read Me.txt"))));
 	}
