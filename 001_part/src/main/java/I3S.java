@@ -357,8 +357,8 @@ public class I3S extends JPanel implements PropertyChangeListener, ActionListene
 					views.add(pa.getView());
 				}
 			}
-			fp.getMetaDataList().addMember("Sex", 3, new Integer(pa.getSex()), null);
-			fp.getMetaDataList().addMember("View", 3, new Integer(views.indexOf(pa.getView()) + 1), null);
+			fp.getMetaDataList().addMember("Sex", MetaDataElement.ENUM, new Integer(pa.getSex()), null);
+			fp.getMetaDataList().addMember("View", MetaDataElement.ENUM, new Integer(views.indexOf(pa.getView()) + 1), null);
 			File ldir = new File(newLoc.getAbsolutePath() + File.separator + pa.getName());
 			if (!ldir.exists()) {
 				ldir.mkdir();
@@ -383,11 +383,11 @@ public class I3S extends JPanel implements PropertyChangeListener, ActionListene
 		ArrayList<String> sexes = new ArrayList<String>();
 		sexes.add("Male");
 		sexes.add("Female");
-		mdl.addMember("Sex", 3, null, sexes);
+		mdl.addMember("Sex", MetaDataElement.ENUM, null, sexes);
 		// The View choice list is stored only when at least two distinct views occurred. Sex
 		// always gets the Male/Female list.
 		if (views.size() > 1) {
-			mdl.addMember("View", 3, null, views );
+			mdl.addMember("View", MetaDataElement.ENUM, null, views );
 		}
 
 		// add new loc to program preferences
