@@ -520,31 +520,27 @@ class FingerPrint implements Comparable<FingerPrint> {
 	 * @return The center point x; -1 if no reference point
 	 */
 	int getCenterX() {
-		double x0, x1, x2;
 		int x, cnt;
 
 		x = 0;
 		cnt = 0;
 
 		// An X of -1 or less counts as an undefined reference point and is left out.
-		if (ref1.getX() > -(1.0D)) {
-			x0 = ref1.getX();
+		if (ref1.getX() > -1.0D) {
 			// Each addition truncates to int, and the final division is integer division. For
 			// example, X values 10.7 and 20.2 with ref3 undefined give 10, then 30, then 30/2 =
 			// 15.
-			x = (int) (x + x0);
+			x = (int) (x + ref1.getX());
 			cnt++;
 		}
 
-		if (ref2.getX() > -(1.0D)) {
-			x1 = ref2.getX();
-			x = (int) (x + x1);
+		if (ref2.getX() > -1.0D) {
+			x = (int) (x + ref2.getX());
 			cnt++;
 		}
 
-		if (ref3.getX() > -(1.0D)) {
-			x2 = ref3.getX();
-			x = (int) (x + x2);
+		if (ref3.getX() > -1.0D) {
+			x = (int) (x + ref3.getX());
 			cnt++;
 		}
 		// Returns -1 when no reference point is defined, which is also what a true centre of -1
@@ -561,28 +557,24 @@ class FingerPrint implements Comparable<FingerPrint> {
 	 * @return The center point y; -1 if no reference point
 	 */
 	int getCenterY() {
-		double y0, y1, y2;
 		int y, cnt;
 		
 		y = 0;
 		cnt = 0;
 
 		// Same rules as getCenterX(), applied to Y.
-		if (ref1.getY() > -(1.0D)) {
-			y0 = ref1.getY();
-			y = (int) (y + y0);
+		if (ref1.getY() > -1.0D) {
+			y = (int) (y + ref1.getY());
 			cnt++;
 		}
 
-		if (ref2.getY() > -(1.0D)) {
-			y1 = ref2.getY();
-			y = (int) (y + y1);
+		if (ref2.getY() > -1.0D) {
+			y = (int) (y + ref2.getY());
 			cnt++;
 		}
 
-		if (ref3.getY() > -(1.0D)) {
-			y2 = ref3.getY();
-			y = (int) (y + y2);
+		if (ref3.getY() > -1.0D) {
+			y = (int) (y + ref3.getY());
 			cnt++;
 		}
 		if (cnt > 0) {
