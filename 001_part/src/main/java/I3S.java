@@ -52,7 +52,7 @@ public class I3S extends JPanel implements PropertyChangeListener, ActionListene
 		// I3SM_INSTALL is set, else a placeholder that the Convert button rejects.
 		if (dbDir == null) {
 			if (System.getenv("I3SM_INSTALL") == null) {
-				dir = new String("Choose a directory");
+				dir = "Choose a directory";
 			}
 			else {
 				dir = System.getenv("I3SM_DATA");

@@ -119,17 +119,17 @@ class ImageFilePair
 
 
         if( exists( s, ".jpg" ) )
-            return new String( ".jpg" );
+            return ".jpg";
         if( exists( s, ".jpeg" ) )
-            return new String( ".jpeg" );
+            return ".jpeg";
         if( exists( s, ".gif" ) )
-            return new String( ".gif" );
+            return ".gif";
         if( exists( s, ".JPG" ) )
-            return new String( ".JPG" );
+            return ".JPG";
         if( exists( s, ".JPEG" ) )
-            return new String( ".JPEG" );
+            return ".JPEG";
         if( exists( s, ".GIF" ) )
-            return new String( ".GIF" );
+            return ".GIF";
 
         exceptionText.append( "Could not find a corresponding image file for " + s );
 
@@ -300,7 +300,7 @@ class ImageFilePair
         if( s.length() - sepIndex > maxNumCharacters - 3 )
             sepIndex = s.length() - Math.max( maxNumCharacters - 3, 0 );
 
-        return new String( "..." ) + s.substring( sepIndex );
+        return "..." + s.substring( sepIndex );
     }
 
     /**

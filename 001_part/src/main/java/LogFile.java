@@ -95,7 +95,7 @@ class LogFile
         Date dateObject = new Date();
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.setTime(dateObject);
-        String s = new String("_");
+        String s = "_";
 
         s += calendar.get(GregorianCalendar.YEAR);
 

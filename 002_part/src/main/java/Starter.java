@@ -36,7 +36,7 @@ public class Starter {
 			String i3spot_home = System.getenv("I3SSPOT_INSTALL");
 			if (i3spot_home == null || i3spot_home.isEmpty()) {
 				JOptionPane.showMessageDialog(null, "Could not find the I3SSPOT_INSTALL environment variable. Possibly I3S Spot cannot be started.\nIf you just installed I3S Spot a restart may be required first.");
-				i3spot_home = new String("." + File.separator);
+				i3spot_home = "." + File.separator;
 			}
 			
 			// do not run the updater if there is no write access in the installation directory
@@ -44,11 +44,11 @@ public class Starter {
 			if (checkUpdateWritable.canWrite()) new Updates();
 			
 			String[] cmdarray = new String[5];
-			cmdarray[0] = new String(System.getProperty("java.home") + "\\bin\\javaw.exe");
-			cmdarray[1] = new String("-Xms256M");
-			cmdarray[2] = new String("-Xmx1024M");
-			cmdarray[3] = new String("-jar");
-			cmdarray[4] = new String("CoreI3SSpot.jar");
+			cmdarray[0] = System.getProperty("java.home") + "\\bin\\javaw.exe";
+			cmdarray[1] = "-Xms256M";
+			cmdarray[2] = "-Xmx1024M";
+			cmdarray[3] = "-jar";
+			cmdarray[4] = "CoreI3SSpot.jar";
 			Runtime.getRuntime().exec(cmdarray, null, new File(i3spot_home));
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(null,"Error while starting I3S Spot: "+e.getMessage());
