@@ -112,7 +112,7 @@ public class Database {
 	private void writeErrors(ArrayList<String> errLog) {
 		try {
 			PrintWriter out = new PrintWriter
-				(new FileWriter(curDir + File.separator  + "_ErrorLogs" + File.separator + 
+				(new FileWriter(curDir + File.separator  + I3S.errorDir + File.separator + 
 						"fgp_errors.txt"));
 			out.println("The following errors where generated while reading the database:");	
 			for (int i = 0; i < errLog.size(); i++) {
@@ -122,7 +122,7 @@ public class Database {
 		}
 		catch (IOException e) {
 			JOptionPane.showMessageDialog(I3S.frame,"Error while writing errors to " +
-				curDir + File.separator + "_ErrorLogs" + File.separator + "fgp_errors.txt");
+				curDir + File.separator + I3S.errorDir + File.separator + "fgp_errors.txt");
 		}
 	}
 }

@@ -33,7 +33,7 @@ public class Starter {
 		new Starter();
 		
 		try {
-			String i3spot_home = System.getenv("I3SSPOT_INSTALL");
+			String i3spot_home = System.getenv(envvar);
 			if (i3spot_home == null || i3spot_home.isEmpty()) {
 				JOptionPane.showMessageDialog(null, "Could not find the I3SSPOT_INSTALL environment variable. Possibly I3S Spot cannot be started.\nIf you just installed I3S Spot a restart may be required first.");
 				i3spot_home = "." + File.separator;
@@ -48,7 +48,7 @@ public class Starter {
 			cmdarray[1] = "-Xms256M";
 			cmdarray[2] = "-Xmx1024M";
 			cmdarray[3] = "-jar";
-			cmdarray[4] = "CoreI3SSpot.jar";
+			cmdarray[4] = core;
 			Runtime.getRuntime().exec(cmdarray, null, new File(i3spot_home));
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(null,"Error while starting I3S Spot: "+e.getMessage());
