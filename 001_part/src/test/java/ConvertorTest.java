@@ -23,8 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The convertor's jobs C1-C6, worked through its window. C7 (Close) ends the JVM and is not
- * pressed here.
+ * The convertor's jobs, worked through its window. Close ends the JVM and is not pressed here.
  */
 public class ConvertorTest {
 

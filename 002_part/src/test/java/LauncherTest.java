@@ -20,8 +20,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The launcher's jobs L1-L5 with the update site replacement on loopback, reached through
- * Java's proxy settings as the README's start does.
+ * The launcher's jobs (start, update check, minor and major update, launch) with the update site
+ * replacement on loopback, reached through Java's proxy settings as the README's start does.
  */
 public class LauncherTest {
 
