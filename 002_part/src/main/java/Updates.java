@@ -123,8 +123,7 @@ public class Updates {
 
 	private boolean moveDownloadedFiles(ArrayList<String> files, ArrayList<String> locations, StringBuffer errorbuffer) {
 		// loop through all the files once to make sure all are writeable, before executing any replacement
-		String i3spot_home = System.getenv(Starter.envvar);
-		if (i3spot_home == null || i3spot_home.isEmpty()) i3spot_home = ".";	// as Starter does
+		String i3spot_home = installFolder();
 		for (int i = 0; i < files.size(); i++) {
 			String base_dir = System.getenv(locations.get(i));
 			if (base_dir == null) {
@@ -187,8 +186,7 @@ public class Updates {
 		byte buffer[] = new byte[100000];
 		
 		// create filename and target directory
-		String i3spot_home = System.getenv(Starter.envvar);
-		if (i3spot_home == null || i3spot_home.isEmpty()) i3spot_home = ".";	// as Starter does
+		String i3spot_home = installFolder();
 		String target = i3spot_home + "//" + url.substring(url.lastIndexOf('/') + 1);
 		
 		if (url.endsWith(".enc") == false) {
@@ -293,6 +291,12 @@ public class Updates {
 		return false;
 	}
 	
+	private String installFolder() {
+		String i3spot_home = System.getenv(Starter.envvar);
+		if (i3spot_home == null || i3spot_home.isEmpty()) i3spot_home = ".";	// as Starter does
+		return i3spot_home;
+	}
+
 	private int getCurrentVersion() {
 	    int myVersion = Preferences.userRoot().node(Starter.optionsTag).getInt("CurrentVersion", Starter.version);
 	    if (myVersion < Starter.version) myVersion = Starter.version;
